@@ -126,7 +126,7 @@ class AdBannerLayout extends RelativeLayout {
             boolean isTypeOne = adData.get("BT").equals("1");
             adTracker.trackBannerShow(activity, this, isTypeOne);
             if (adData != null && airAd.manager != null) {
-                airAd.manager.onAdShown(adData.get("ID"));
+                airAd.manager.notifyBannerShow(adData.get("ID"));
             }
         }
     }
@@ -143,7 +143,7 @@ class AdBannerLayout extends RelativeLayout {
         if (airAd.manager != null) {
             Message msg = new Message();
             msg.obj = null;
-            airAd.manager.handler.sendMessage(msg);
+            airAd.manager.showHandler.sendMessage(msg);
         }
         String actionCode = adData.get("AA");
         if (actionCode == null) {
@@ -195,15 +195,13 @@ class AdBannerLayout extends RelativeLayout {
                 AdLog.logException(":SIM Card is not available ");
             }
         } else if (actionCode.equals("2")) {
-            if (AdConfig.simReady) {
-                if (hostUrl != null && payload != null) {
-                    Intent sms = new Intent("android.intent.action.VIEW", Uri.parse("smsto:" + hostUrl));
-                    sms.putExtra("sms_body", payload);
-                    activity.startActivity(sms);
-                    reportAdClosed();
-                } else {
-                    AdLog.logException(":SIM Card is not available");
-                }
+            if (hostUrl != null && payload != null && AdConfig.simReady) {
+                Intent sms = new Intent("android.intent.action.VIEW", Uri.parse("smsto:" + hostUrl));
+                sms.putExtra("sms_body", payload);
+                activity.startActivity(sms);
+                reportAdClosed();
+            } else {
+                AdLog.logException(":SIM Card is not available");
             }
         } else if (actionCode.equals("3")) {
             if (hostUrl != null && payload != null && email != null) {
@@ -240,7 +238,7 @@ class AdBannerLayout extends RelativeLayout {
      */
     private void reportAdClosed() {
         if (airAd.manager != null) {
-            airAd.manager.onAdClosed(adData.get("ID"));
+            airAd.manager.notifyAdShowFinished(adData.get("ID"));
         }
     }
 

@@ -86,14 +86,16 @@ class AdManager {
                 showWebView(wv);
             }
         };
-        // Full teardown. It hides the banner, cancels both timers, clears shared state and drops
-        // the singleton. Poll ticks do nothing once sdkReady is false.
+        // Full teardown. It hides the banner, cancels the timers, clears shared state and drops
+        // the singleton.
         finishHandler = new Handler() {
             public void handleMessage(Message msg) {
                 AirAD topAd = sdkState.getTopAd();
                 if (topAd != null)
                     topAd.setVisibility(View.GONE);
                 AdLog.logClosed();
+                if (pollTimer != null)
+                    pollTimer.cancel();
                 if (delayTimer != null) {
                     delayTimer.cancel();
                     delayTimer = null;
@@ -128,7 +130,7 @@ class AdManager {
      */
     private void checkAndStart() throws ActivityNotFoundException {
 
-        if (!AdConfig.initialized) {
+        if (!AdConfig.multiAdInstalled) {
             close();
             throw new ActivityNotFoundException();
         }
@@ -138,7 +140,7 @@ class AdManager {
             AdLog.logError("没有设置APPID！");
             close();
             return;
-        } else if (appId.indexOf(1) == 45 && appId.indexOf(0) != 49) {
+        } else if (appId.charAt(1) == 45 && appId.charAt(0) != 49) {
             AdLog.logError("APPID不合法！");
             close();
             return;
@@ -217,9 +219,11 @@ class AdManager {
     }
 
     /**
-     * The first poll runs at once, then every interval ms. Each call creates a new pollTimer.
+     * The first poll runs at once, then every interval ms. Each call replaces the pollTimer.
      */
     private void startPolling(int interval) {
+        if (this.pollTimer != null)
+            this.pollTimer.cancel();
         this.pollTimer = new Timer();
         this.pollTimer.schedule(new TimerTask() {
             public void run() {
@@ -365,7 +369,7 @@ class AdManager {
 
 
     private void showWebView(WebView view) {
-        AdBanner banner = getBanner();
+        AdBannerLayout banner = getBanner();
         if (banner == null) {
             close();
             return;
@@ -426,7 +430,7 @@ class AdManager {
     }
 
 
-    private AdBanner getBanner() {
+    private AdBannerLayout getBanner() {
         AirAD topAd = this.sdkState.getTopAd();
         if (topAd == null)
             return null;

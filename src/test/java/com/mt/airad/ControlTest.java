@@ -1,0 +1,73 @@
+package com.mt.airad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J5 location reports and J6 server control. */
+public class ControlTest extends Harness {
+
+    @Test
+    public void lastKnownLocationIsKeptReportedAndCarried() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(116.4);
+        location.setLatitude(39.9);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        AdConfig.refreshIntervalMs = 200;
+        AdConfig.getInstance().requestTimeoutMs = 200;
+        start(HostActivity.class, "10000001", false);
+        await(() -> count("location", "A=0", "C=0", "P=0") >= 2);
+        assertTrue(received("longLat", "LA=39.9", "LO=116.4"));
+        assertEquals("116.4", AdConfig.getInstance().lastParams.get("LO"));
+        assertEquals(0, count("ad"));
+
+        controller.windowFocusChanged(true);
+        await(() -> received("bannerShow", "ID=A0", "LA=39.9", "LO=116.4"));
+        assertTrue(received("ad", "A=0", "C=0", "LA=39.9", "LO=116.4", "P=0"));
+    }
+
+    @Test
+    public void reportAnsweredTwoHidesTheBannerAndStartsOver() {
+        AirAD airAD = start(HostActivity.class, "10000003", true);
+        AdManager manager = AdManager.getExistingInstance();
+        List<String> seen = new ArrayList<String>();
+        airAD.setAirADListener((AirAD.AirADListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AirAD.AirADListener.class}, (proxy, method, args) -> seen.add(method.getName() + " " + airAD.getVisibility())));
+        await(() -> seen.contains("onAdBannerDidDismiss " + View.GONE));
+        assertTrue(received("bannerShow", "ID=R1"));
+        assertEquals(2, count("online"));
+        assertSame(manager, AdManager.getExistingInstance());
+    }
+
+    @Test
+    public void reportAnsweredOtherCodeClosesSoThatANewAirADStartsAfresh() {
+        AirAD airAD = start(HostActivity.class, "10000004", true);
+        await(() -> received("bannerShow", "ID=S1"));
+        await(() -> AdManager.getExistingInstance() == null);
+        assertEquals(View.GONE, airAD.getVisibility());
+        assertFalse(AdConfig.sdkReady);
+        assertNull(AdConfig.getInstance().getTopAd());
+
+        server.requests.clear();
+        start(OtherActivity.class, "10000004", true);
+        assertNotNull(AdManager.getExistingInstance());
+        await(() -> received("online", "AI=10000004"));
+    }
+}
