@@ -9,6 +9,7 @@ import android.location.LocationManager;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reports where the device is: the last known longitude and latitude, and the province, city and
@@ -39,8 +40,9 @@ class AdFetcher {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = null;
         for (String provider : locationManager.getProviders(true)) {
-            if (location == null) {
-                location = locationManager.getLastKnownLocation(provider);
+            location = locationManager.getLastKnownLocation(provider);
+            if (location != null) {
+                break;
             }
         }
         if (location == null) {
@@ -49,7 +51,7 @@ class AdFetcher {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("LO", "" + location.getLongitude());
         params.put("LA", "" + location.getLatitude());
-        Address address = null;
+        Address address = new Address(Locale.getDefault());
         try {
             List<Address> addresses = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty()) {
@@ -57,9 +59,9 @@ class AdFetcher {
             }
         } catch (Exception e) {
         }
-        params.put("P", placeName(address == null ? null : address.getAdminArea()));
-        params.put("C", placeName(address == null ? null : address.getLocality()));
-        params.put("A", placeName(address == null ? null : address.getSubLocality()));
+        params.put("P", placeName(address.getAdminArea()));
+        params.put("C", placeName(address.getLocality()));
+        params.put("A", placeName(address.getSubLocality()));
         AdConfig.getInstance().lastParams = params;
         requestBuilder.fetchLongLat(params);
         requestBuilder.fetchLocation(params);

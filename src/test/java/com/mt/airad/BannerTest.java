@@ -47,10 +47,10 @@ public class BannerTest extends Harness {
     }
 
     @Test
-    public void emptyAdListFailsAndWithoutFocusNothingLoads() {
+    public void emptyListFailsAndIsFetchedAgainButNothingLoadsWithoutFocus() {
         AdConfig.getInstance().requestTimeoutMs = 100;
         AirAD airAD = start(HostActivity.class, "10000002", true);
-        await(() -> events.contains("onAdReceivedFailed"));
+        await(() -> events.contains("onAdReceivedFailed") && count("ad") >= 2);
         assertEquals(View.GONE, airAD.getVisibility());
         closeLibrary();
         server.requests.clear();

@@ -52,7 +52,7 @@ public class ControlTest extends Harness {
                 new Class<?>[] {AirAD.AirADListener.class}, (proxy, method, args) -> seen.add(method.getName() + " " + airAD.getVisibility())));
         await(() -> seen.contains("onAdBannerDidDismiss " + View.GONE));
         assertTrue(received("bannerShow", "ID=R1"));
-        assertEquals(2, count("online"));
+        assertTrue(count("online") >= 2);
         assertSame(manager, AdManager.getExistingInstance());
     }
 

@@ -90,7 +90,7 @@ public abstract class Harness {
         if (manager != null) {
             manager.close();
         }
-        idle();
+        run(200);   // lets a request already on its way reach the server before the next test
     }
 
     /** An Activity of the given class, focused or not, holding an AirAD with the listener. */
