@@ -30,14 +30,15 @@ import java.util.regex.Pattern;
  */
 public class AdServer {
 
-    // The request codes, as the library sends them.
-    private static final String ONLINE = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=";
-    private static final String LONG_LAT = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==";
-    private static final String LOCATION = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7";
-    private static final String AD = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=";
-    private static final String BANNER_SHOW = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==";
-    private static final String AD_SHOW = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==";
-    private static final String AD_SHOW_FINISHED = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==";
+    /** The requests, by the codes that the library sends. */
+    private static final Map<String, String> REQUESTS = Map.of(
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=", "online",
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==", "longLat",
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7", "location",
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=", "ad",
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==", "bannerShow",
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==", "adShow",
+            "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==", "adShowFinished");
 
     /** The version of the banner images; a client that sends it as FV has them all cached. */
     private static final String IMAGES_VERSION = "2";
@@ -97,14 +98,14 @@ public class AdServer {
             reply(exchange, "text/html", ("<html><body><h1>" + path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
         } else {
             Map<String, String> form = decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String code = form.getOrDefault("code", "");
+            String request = REQUESTS.getOrDefault(form.getOrDefault("code", ""), "unknown");
             Map<String, String> params = new TreeMap<>();
             Matcher field = FIELD.matcher(form.getOrDefault("params", ""));
             while (field.find()) {
                 params.put(field.group(1), field.group(2).replaceAll("\\\\(.)", "$1"));
             }
-            String answer = answer(code, params, host);
-            log(name(code) + " " + params + " -> " + answer);
+            String answer = answer(request, params, host);
+            log(request + " " + params + " -> " + answer);
             reply(exchange, "application/json", answer.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -114,9 +115,9 @@ public class AdServer {
         System.out.println("[ad server] " + request);
     }
 
-    private String answer(String code, Map<String, String> params, String host) {
+    private String answer(String request, Map<String, String> params, String host) {
         step++;
-        if (code.equals(ONLINE)) {
+        if (request.equals("online")) {
             String[][] ads = APPS.get(params.get("AI"));
             if (ads == null) {
                 return json("STEP", "" + step, "CF", "0", "MSG", "Unknown APPID " + params.get("AI"), "FV", "", "HN", "", "RL", "", "NU", "");
@@ -130,7 +131,7 @@ public class AdServer {
             }
             return json("STEP", "" + step, "CF", "1", "MSG", "Welcome " + currentApp, "FV", IMAGES_VERSION, "HN", host,
                     "RL", "{" + images + "}", "NU", params.containsKey("SH") ? "0" : "1");
-        } else if (code.equals(AD)) {
+        } else if (request.equals("ad")) {
             String[][] ads = APPS.get(currentApp);
             if (ads == null) {
                 return json("STEP", "" + step, "CF", "0", "MSG", "No online check yet");
@@ -141,7 +142,7 @@ public class AdServer {
                         "BU", "banner/" + ad[0] + ".html", "AU", json("ADDR", ad[4], "SUB", ad[5], "BODY", ad[6])));
             }
             return json("STEP", "" + step, "HN", host, "CF", "1", "MSG", ads.length + " ads for " + currentApp, "IDL", "[" + list + "]");
-        } else if (code.equals(BANNER_SHOW) || code.equals(AD_SHOW) || code.equals(AD_SHOW_FINISHED)) {
+        } else if (request.startsWith("adShow") || request.equals("bannerShow")) {
             for (String[][] ads : APPS.values()) {
                 for (String[] ad : ads) {
                     if (ad[0].equals(params.get("ID"))) {
@@ -150,16 +151,10 @@ public class AdServer {
                 }
             }
             return json("STEP", "" + step, "CF", "0", "MSG", "Unknown ad " + params.get("ID"));
-        } else if (code.equals(LONG_LAT) || code.equals(LOCATION)) {
+        } else if (request.equals("longLat") || request.equals("location")) {
             return json("STEP", "" + step, "CF", currentApp == null ? "0" : "1", "MSG", "");
         }
         return json("STEP", "" + step, "CF", "0", "MSG", "Unknown request");
-    }
-
-    private static String name(String code) {
-        return code.equals(ONLINE) ? "online" : code.equals(LONG_LAT) ? "longLat" : code.equals(LOCATION) ? "location"
-                : code.equals(AD) ? "ad" : code.equals(BANNER_SHOW) ? "bannerShow" : code.equals(AD_SHOW) ? "adShow"
-                : code.equals(AD_SHOW_FINISHED) ? "adShowFinished" : "unknown";
     }
 
     private static Map<String, String> decode(String form) {
