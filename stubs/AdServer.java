@@ -123,14 +123,14 @@ public class AdServer {
                 return json("STEP", "" + step, "CF", "0", "MSG", "Unknown APPID " + params.get("AI"), "FV", "", "HN", "", "RL", "", "NU", "");
             }
             currentApp = params.get("AI");
-            StringBuilder images = new StringBuilder();
-            if (!IMAGES_VERSION.equals(params.get("FV"))) {
-                for (String image : IMAGES) {
-                    images.append(images.length() == 0 ? "" : ",").append(quote(image)).append(":").append(quote("res/" + image + ".png"));
-                }
+            // A client that has this version of the images gets none to fetch.
+            String[] images = new String[IMAGES_VERSION.equals(params.get("FV")) ? 0 : 2 * IMAGES.length];
+            for (int i = 0; i < images.length; i += 2) {
+                images[i] = IMAGES[i / 2];
+                images[i + 1] = "res/" + IMAGES[i / 2] + ".png";
             }
             return json("STEP", "" + step, "CF", "1", "MSG", "Welcome " + currentApp, "FV", IMAGES_VERSION, "HN", host,
-                    "RL", "{" + images + "}", "NU", params.containsKey("SH") ? "0" : "1");
+                    "RL", json(images), "NU", params.containsKey("SH") ? "0" : "1");
         } else if (request.equals("ad")) {
             String[][] ads = APPS.get(currentApp);
             if (ads == null) {

@@ -21,11 +21,8 @@ class AdTracker {
      */
     protected void trackBannerShow(Activity activity, AdBannerLayout banner, boolean isTypeOne) {
         banner.sendMessage(AdConfig.msgBannerWillShow);
-        int newest = banner.getChildCount() - 2;
-        for (int i = 1; i < newest; i++) {
-            banner.getChildAt(i).setVisibility(View.INVISIBLE);
-        }
-        banner.getChildAt(newest).setVisibility(View.VISIBLE);
+        hideAdViews(banner);
+        banner.getChildAt(banner.getChildCount() - 2).setVisibility(View.VISIBLE);
         state = AdConfig.stateShown;
         banner.sendMessage(AdConfig.msgBannerDidShow);
     }
@@ -39,10 +36,14 @@ class AdTracker {
             return;
         }
         banner.sendMessage(AdConfig.msgBannerWillDismiss);
+        hideAdViews(banner);
+        state = AdConfig.stateClosed;
+        banner.sendMessage(AdConfig.msgBannerDidDismiss);
+    }
+
+    private void hideAdViews(AdBannerLayout banner) {
         for (int i = 1; i < banner.getChildCount() - 1; i++) {
             banner.getChildAt(i).setVisibility(View.INVISIBLE);
         }
-        state = AdConfig.stateClosed;
-        banner.sendMessage(AdConfig.msgBannerDidDismiss);
     }
 }
