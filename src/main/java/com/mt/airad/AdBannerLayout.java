@@ -206,7 +206,7 @@ class AdBannerLayout extends RelativeLayout {
         } else if (actionCode.equals("3")) {
             if (hostUrl != null && payload != null && email != null) {
                 // SUB becomes the mail subject and BODY the mail body.
-                Intent mail = new Intent("android.intent.action.VIEW", Uri.parse("mailto:" + hostUrl + "?subject=" + email + "&body=" + payload));
+                Intent mail = new Intent("android.intent.action.VIEW", Uri.parse("mailto:" + hostUrl + "?subject=" + Uri.encode(email) + "&body=" + Uri.encode(payload)));
                 activity.startActivity(mail);
                 reportAdClosed();
             } else {

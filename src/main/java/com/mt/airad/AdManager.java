@@ -236,9 +236,12 @@ class AdManager {
 
     /**
      * Only one reload task is pending at a time. The previous one is cancelled before the new one
-     * is queued.
+     * is queued. A no-op after close().
      */
-    private void scheduleRefresh(int delay) {
+    private synchronized void scheduleRefresh(int delay) {
+        if (closed) {
+            return;
+        }
         if (delayTimer == null) {
             delayTimer = new Timer(true);
         }
@@ -258,7 +261,7 @@ class AdManager {
     /**
      * Cancelling the timer also drops retries queued by scheduleRetry. A no-op after teardown.
      */
-    protected void restartRefresh(int delay) {
+    protected synchronized void restartRefresh(int delay) {
         if (delayTimer == null) {
             return;
         }
@@ -268,10 +271,11 @@ class AdManager {
     }
 
     /**
-     * Runs on the delayTimer thread. UI work goes through showHandler, and every pass ends by
+     * Runs on the delayTimer thread, or on the UI thread through resumePending; synchronized, so
+     * the two passes never interleave. UI work goes through showHandler, and every pass ends by
      * scheduling the next one after requestTimeoutMs.
      */
-    private void refreshWebView() {
+    private synchronized void refreshWebView() {
         while (this.sdkState.getTopAd() != null && this.sdkState.getTopAd().activity.isFinishing()) {
             this.sdkState.pop();
         }
@@ -424,6 +428,9 @@ class AdManager {
             lastWebView = wv;
         } else {
             lastWebView = webViewPool.poll();
+            // Clears the tag of its earlier page, so the view counts as loading until the new one
+            // finishes.
+            lastWebView.setTag(null);
             webViewPool.offer(lastWebView);
         }
         return lastWebView;

@@ -80,6 +80,12 @@ class AdResourceManager {
 			} else if (resourceName.equals("ad_conner")) {
 				AdConfig.adCorner = BitmapFactory.decodeStream(stream);
 			}
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -120,7 +126,7 @@ class AdResourceManager {
 		if (success && canUseExternalStorage() && fillValue != null) {
 			storage.putInt("FV", Integer.parseInt(fillValue));
 		}
-		return false;
+		return success;
 	}
 	
 	private boolean decodeBitmaps(HashMap<String, String> resourceUris) {

@@ -2,6 +2,7 @@ package com.mt.airad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -44,6 +46,20 @@ public class BannerTest extends Harness {
         assertSame(first, shownAd(airAD));
         assertEquals(serverUrl + "banner/A2.html", shadowOf(first).getLastLoadedUrl());
         assertFalse(events.contains("onAdBannerWillDismiss"));
+    }
+
+    @Test
+    public void aReusedWebViewCountsAsLoadingUntilItsNewPageFinishes() throws Exception {
+        start(HostActivity.class, "10000001", false);
+        Method obtainWebView = AdManager.class.getDeclaredMethod("obtainWebView");
+        obtainWebView.setAccessible(true);
+        WebView first = (WebView) obtainWebView.invoke(AdManager.getExistingInstance());
+        obtainWebView.invoke(AdManager.getExistingInstance());
+        first.loadUrl(serverUrl + "banner/A0.html");
+        idle();
+        assertNotNull(first.getTag());
+        assertSame(first, obtainWebView.invoke(AdManager.getExistingInstance()));
+        assertNull(first.getTag());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ClickTest extends Harness {
         @SuppressWarnings("unchecked")
         List<HashMap<String, String>> ads = (List<HashMap<String, String>>) new AdRequestBuilder(airAD.activity).fetchAds().get("IDL");
         AdConfig.simReady = true;
-        String[] uris = {"tel:10086", "smsto:10086", "mailto:ads@example.com?subject=About A3&body=Hello from A3",
+        String[] uris = {"tel:10086", "smsto:10086", "mailto:ads@example.com?subject=About%20A3&body=Hello%20from%20A3",
                 "https://www.example.com/a4", "https://www.example.com/a5.mp4"};
         for (int action = 1; action <= 5; action++) {
             Intent intent = tap(airAD, ads.get(action));

@@ -13,9 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -50,17 +53,23 @@ public class ControlTest extends Harness {
         List<String> seen = new ArrayList<String>();
         airAD.setAirADListener((AirAD.AirADListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AirAD.AirADListener.class}, (proxy, method, args) -> seen.add(method.getName() + " " + airAD.getVisibility())));
+        await(() -> pollTimer(manager) != null);
+        Timer firstPoll = pollTimer(manager);
         await(() -> seen.contains("onAdBannerDidDismiss " + View.GONE));
         assertTrue(received("bannerShow", "ID=R1"));
         assertTrue(count("online") >= 2);
         assertSame(manager, AdManager.getExistingInstance());
+        await(() -> pollTimer(manager) != firstPoll);
+        assertTrue(cancelled(firstPoll));
     }
 
     @Test
     public void reportAnsweredOtherCodeClosesSoThatANewAirADStartsAfresh() {
         AirAD airAD = start(HostActivity.class, "10000004", true);
+        AdManager manager = AdManager.getExistingInstance();
         await(() -> received("bannerShow", "ID=S1"));
         await(() -> AdManager.getExistingInstance() == null);
+        assertTrue(cancelled(pollTimer(manager)));
         assertEquals(View.GONE, airAD.getVisibility());
         assertFalse(AdConfig.sdkReady);
         assertNull(AdConfig.getInstance().getTopAd());
@@ -69,5 +78,28 @@ public class ControlTest extends Harness {
         start(OtherActivity.class, "10000004", true);
         assertNotNull(AdManager.getExistingInstance());
         await(() -> received("online", "AI=10000004"));
+    }
+
+    private static Timer pollTimer(AdManager manager) {
+        try {
+            Field field = AdManager.class.getDeclaredField("pollTimer");
+            field.setAccessible(true);
+            return (Timer) field.get(manager);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A cancelled Timer takes no more tasks. */
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 600000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 }

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** J1 start and J9 cached images. */
@@ -50,6 +57,17 @@ public class StartTest extends Harness {
         assertNotNull(AdConfig.adCorner);
         assertTrue(received("online", "FV=2"));
         assertEquals(0, count("image"));
+    }
+
+    @Test
+    public void withoutPhoneStateTheOnlineCheckStillSendsTheAppFields() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.READ_PHONE_STATE)] = null;
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        start(HostActivity.class, "10000001", true);
+        await(() -> received("online"));
+        assertTrue(received("online", "PAN=com.mt.airad", "MA=", "AN=com.mt.airad", "SA=dev", "SV=1.2.7"));
     }
 
     @Test
