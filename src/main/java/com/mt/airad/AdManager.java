@@ -456,12 +456,12 @@ class AdManager {
     private HashMap<String, String> fetchResponse() {
         // Queued ads are served first. The network is used only when the queue is empty. Returns
         // null if the fetch fails or yields no ads.
-        HashMap<String, String> pendingRequest = (HashMap<String, String>) this.sdkState.pollPendingRequest();
+        HashMap<String, String> pendingRequest = this.sdkState.pollPendingRequest();
         if (pendingRequest != null)
             return pendingRequest;
 
         if (checkResponse()) {
-            pendingRequest = (HashMap<String, String>) this.sdkState.pollPendingRequest();
+            pendingRequest = this.sdkState.pollPendingRequest();
         }
         return pendingRequest;
     }
@@ -587,7 +587,7 @@ class AdManager {
         if (closed) {
             return;
         }
-        closed = !closed;
+        closed = true;
         finishHandler.sendEmptyMessage(0);
     }
 }

@@ -101,7 +101,7 @@ class AdRequestBuilder {
         if (args.length != 0) {
             timeout = args[0];
         }
-        return requestSender.request(false, action, timeout, getActionCode(action), buildParams(action, new HashMap[0]));
+        return requestSender.request(false, action, timeout, getActionCode(action), buildParams(action));
     }
 
     /**
@@ -112,7 +112,7 @@ class AdRequestBuilder {
         if (args.length != 0) {
             timeout = args[0];
         }
-        return requestSender.request(skipAd, action, timeout, getActionCode(action), buildParams(action, new HashMap[0]));
+        return requestSender.request(skipAd, action, timeout, getActionCode(action), buildParams(action));
     }
 
     private JSONObject requestJsonWithParams(String action, HashMap<String, String> params, int... args) {
@@ -165,7 +165,7 @@ class AdRequestBuilder {
      * All seven response keys must be present, otherwise the map is empty.
      */
     protected HashMap<String, String> fetchOnlineInfo(boolean skipAd) {
-        JSONObject response = requestJsonWithFlag(skipAd, "online", new int[0]);
+        JSONObject response = requestJsonWithFlag(skipAd, "online");
         HashMap<String, String> result = new HashMap<>();
         if (response != null) {
             try {
@@ -217,7 +217,7 @@ class AdRequestBuilder {
      * The response is read with the STEP/CF/MSG key set.
      */
     protected HashMap<String, String> fetchLongLat(HashMap<String, String> data) {
-        JSONObject response = requestJsonWithParams("longLat", data, new int[0]);
+        JSONObject response = requestJsonWithParams("longLat", data);
         HashMap<String, String> result = new HashMap<>();
         if (response != null) {
             try {
@@ -232,7 +232,7 @@ class AdRequestBuilder {
     }
 
     protected HashMap<String, String> fetchLocation(HashMap<String, String> params) {
-        JSONObject response = requestJsonWithParams("location", params, new int[0]);
+        JSONObject response = requestJsonWithParams("location", params);
         HashMap<String, String> result = new HashMap<>();
         if (response != null) {
             try {
@@ -278,7 +278,7 @@ class AdRequestBuilder {
      * string for processAdData to parse. A missing field in any entry clears the whole result.
      */
     protected HashMap<String, Object> fetchAds() {
-        JSONObject response = requestJson("ad", new int[0]);
+        JSONObject response = requestJson("ad");
         HashMap<String, Object> result = new HashMap<>();
         if (response != null) {
             try {
@@ -388,7 +388,7 @@ class AdRequestBuilder {
     protected HashMap<String, String> fetchAdStatus(String action, String adId) {
         HashMap<String, String> input = new HashMap<>();
         input.put("ID", adId);
-        JSONObject response = requestJsonWithParams(action, input, new int[0]);
+        JSONObject response = requestJsonWithParams(action, input);
         HashMap<String, String> result = new HashMap<>();
         if (response != null) {
             try {
