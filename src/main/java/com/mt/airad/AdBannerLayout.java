@@ -132,14 +132,14 @@ class AdBannerLayout extends RelativeLayout {
     }
 
     /**
-     * Taps with no bound ad do nothing. Message 6 and the empty manager message go out before AA
-     * and AU are checked, so they are sent even when the action is then dropped.
+     * Taps with no bound ad do nothing. msgBannerClicked and the empty manager message go out
+     * before AA and AU are checked, so they are sent even when the action is then dropped.
      */
     private void processAdData() {
         if (adData == null) {
             return;
         }
-        sendMessage(6);
+        sendMessage(AdConfig.msgBannerClicked);
         if (airAd.manager != null) {
             Message msg = new Message();
             msg.obj = null;
@@ -188,7 +188,7 @@ class AdBannerLayout extends RelativeLayout {
             }
         } else if (actionCode.equals("1")) {
             if (hostUrl != null && AdConfig.simReady) {
-                Intent call = new Intent("android.intent.action.VIEW", Uri.parse("tel:" + hostUrl));
+                Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + hostUrl));
                 activity.startActivity(call);
                 reportAdClosed();
             } else {
@@ -196,7 +196,7 @@ class AdBannerLayout extends RelativeLayout {
             }
         } else if (actionCode.equals("2")) {
             if (hostUrl != null && payload != null && AdConfig.simReady) {
-                Intent sms = new Intent("android.intent.action.VIEW", Uri.parse("smsto:" + hostUrl));
+                Intent sms = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + hostUrl));
                 sms.putExtra("sms_body", payload);
                 activity.startActivity(sms);
                 reportAdClosed();
@@ -206,7 +206,7 @@ class AdBannerLayout extends RelativeLayout {
         } else if (actionCode.equals("3")) {
             if (hostUrl != null && payload != null && email != null) {
                 // SUB becomes the mail subject and BODY the mail body.
-                Intent mail = new Intent("android.intent.action.VIEW", Uri.parse("mailto:" + hostUrl + "?subject=" + Uri.encode(email) + "&body=" + Uri.encode(payload)));
+                Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + hostUrl + "?subject=" + Uri.encode(email) + "&body=" + Uri.encode(payload)));
                 activity.startActivity(mail);
                 reportAdClosed();
             } else {
@@ -215,7 +215,7 @@ class AdBannerLayout extends RelativeLayout {
         } else if (actionCode.equals("4")) {
             if (hostUrl != null) {
                 try {
-                    Intent browser = new Intent("android.intent.action.VIEW", Uri.parse(hostUrl));
+                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(hostUrl));
                     activity.startActivity(browser);
                     reportAdClosed();
                 } catch (Exception e2) {
@@ -224,7 +224,7 @@ class AdBannerLayout extends RelativeLayout {
             }
         } else if (actionCode.equals("5")) {
             if (hostUrl != null) {
-                Intent video = new Intent("android.intent.action.VIEW", Uri.parse(hostUrl));
+                Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse(hostUrl));
                 activity.startActivity(video);
                 reportAdClosed();
             } else {

@@ -17,7 +17,7 @@ class AdLog {
 
     protected static void logStart() {
         Log.i(TAG, "[ airAD start! ]");
-        Log.i(TAG, "[ SDK version is 1.2.7 ]");
+        Log.i(TAG, "[ SDK version is " + AdConfig.sdkVersion + " ]");
         Log.i(TAG, "[ Your APPID is " + AdConfig.globalParameter + " ]");
         Log.i(TAG, "[ Technology support, if need, please email to contact@mail.example, Thank you ]");
     }

@@ -201,8 +201,8 @@ class AdManager {
         String message = info.get("MSG");
         if (message != null)
             AdLog.logInfo(message);
-        // Only "1" starts the SDK. Every other value, "5" included, sends message 1 to the top ad
-        // and closes.
+        // Only "1" starts the SDK. Every other value, "5" included, sends msgAirADFailed to the
+        // top ad and closes.
         if (info.get("CF").equals("1")) {
             AdConfig.sdkReady = true;
             startPolling(AdConfig.refreshIntervalMs);
@@ -210,10 +210,10 @@ class AdManager {
             this.adStorage.put("NU", info.get("NU"));
             scheduleRefresh(0);
         } else if (info.get("CF").equals("5")) {
-            sendAdMessage(1);
+            sendAdMessage(AdConfig.msgAirADFailed);
             close();
         } else {
-            sendAdMessage(1);
+            sendAdMessage(AdConfig.msgAirADFailed);
             close();
         }
     }
@@ -473,8 +473,8 @@ class AdManager {
     }
 
     /**
-     * Returns true only for CF "1". It sends message 2 when ads arrived and 3 when the list is
-     * empty or the request failed. Other CF values go to handleCode.
+     * Returns true only for CF "1". It sends msgAdReceived when ads arrived and
+     * msgAdReceivedFailed when the list is empty or the request failed. Other CF values go to handleCode.
      */
     protected boolean processResponse(HashMap<String, Object> responseData) {
 
@@ -484,9 +484,9 @@ class AdManager {
             if (((String) responseData.get("CF")).equals("1")) {
                 this.sdkState.setPendingRequests((List<HashMap<String, String>>) responseData.get("IDL"));
                 if (((List) responseData.get("IDL")).isEmpty()) {
-                    this.sendAdMessage(3);
+                    this.sendAdMessage(AdConfig.msgAdReceivedFailed);
                 } else {
-                    this.sendAdMessage(2);
+                    this.sendAdMessage(AdConfig.msgAdReceived);
                 }
                 return true;
             } else {
@@ -495,7 +495,7 @@ class AdManager {
             }
         } else {
             AdLog.logRequestFailed();
-            this.sendAdMessage(3);
+            this.sendAdMessage(AdConfig.msgAdReceivedFailed);
             return false;
         }
     }
