@@ -24,7 +24,7 @@ class AdBannerLayout extends RelativeLayout {
     private AirAD airAd;
     private AdTracker adTracker;
     private HashMap<String, String> adData = null;
-    private ImageView topImage, clickImage;
+    private ImageView backgroundImage, clickImage;
     private int bannerWidth = 320;
     private int bannerHeight = 54;
 
@@ -38,8 +38,8 @@ class AdBannerLayout extends RelativeLayout {
 
     protected void showImage(int type) {
         if (type == 1) {
-            topImage.setImageBitmap(AdConfig.bannerBackground);
-            topImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            backgroundImage.setImageBitmap(AdConfig.bannerBackground);
+            backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } else if (type == 2) {
             clickImage.setImageBitmap(AdConfig.bannerForeground);
             clickImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -47,7 +47,7 @@ class AdBannerLayout extends RelativeLayout {
     }
 
     private void initViews() {
-        topImage = new ImageView(activity);
+        backgroundImage = new ImageView(activity);
         clickImage = new ImageView(activity);
         clickImage.setOnClickListener(new OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ class AdBannerLayout extends RelativeLayout {
         // Both images and every attached ad view share this one params object, so all children
         // cover the same rectangle.
         layoutParams = new RelativeLayout.LayoutParams(bannerWidth, bannerHeight);
-        addView(topImage, layoutParams);
+        addView(backgroundImage, layoutParams);
         // The overlay is added after the background so that it draws on top and receives the taps.
         addView(clickImage, layoutParams);
 
@@ -153,20 +153,20 @@ class AdBannerLayout extends RelativeLayout {
         if (auJson == null) {
             return;
         }
-        String hostUrl = null;
-        String email = null;
-        String payload = null;
+        String address = null;
+        String subject = null;
+        String body = null;
         try {
             // AU must hold ADDR, SUB and BODY; if any one is missing, getString throws and the tap
             // performs no action.
             JSONObject json = new JSONObject(auJson);
-            hostUrl = json.getString("ADDR");
-            email = json.getString("SUB");
-            payload = json.getString("BODY");
+            address = json.getString("ADDR");
+            subject = json.getString("SUB");
+            body = json.getString("BODY");
         } catch (Exception e) {
             return;
         }
-        performAction(actionCode, hostUrl, email, payload);
+        performAction(actionCode, address, subject, body);
         // Cleared so that further taps do nothing until the next bind.
         adData = null;
     }
@@ -176,46 +176,46 @@ class AdBannerLayout extends RelativeLayout {
      * and 5 opens a video view. Unknown codes do nothing. Dialing and SMS require
      * AdConfig.simReady. This reads adData, so it must run before processAdData clears it.
      */
-    protected void performAction(String actionCode, String hostUrl, String email, String payload) {
+    protected void performAction(String actionCode, String address, String subject, String body) {
         Intent intent;
         if (actionCode.equals("0")) {
-            if (hostUrl != null) {
+            if (address != null) {
                 intent = new Intent();
                 intent.setClass(activity, MultiAD.class);
-                intent.putExtra("adURL", adData.get("HN") + hostUrl);
+                intent.putExtra("adURL", adData.get("HN") + address);
                 intent.putExtra("adID", adData.get("ID"));
                 activity.startActivity(intent);
             }
         } else if (actionCode.equals("1")) {
-            if (hostUrl != null && AdConfig.simReady) {
-                Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + hostUrl));
+            if (address != null && AdConfig.simReady) {
+                Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + address));
                 activity.startActivity(call);
                 reportAdClosed();
             } else {
                 AdLog.logException(":SIM Card is not available ");
             }
         } else if (actionCode.equals("2")) {
-            if (hostUrl != null && payload != null && AdConfig.simReady) {
-                Intent sms = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + hostUrl));
-                sms.putExtra("sms_body", payload);
+            if (address != null && body != null && AdConfig.simReady) {
+                Intent sms = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + address));
+                sms.putExtra("sms_body", body);
                 activity.startActivity(sms);
                 reportAdClosed();
             } else {
                 AdLog.logException(":SIM Card is not available");
             }
         } else if (actionCode.equals("3")) {
-            if (hostUrl != null && payload != null && email != null) {
+            if (address != null && body != null && subject != null) {
                 // SUB becomes the mail subject and BODY the mail body.
-                Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + hostUrl + "?subject=" + Uri.encode(email) + "&body=" + Uri.encode(payload)));
+                Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + address + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)));
                 activity.startActivity(mail);
                 reportAdClosed();
             } else {
                 AdLog.logException("");
             }
         } else if (actionCode.equals("4")) {
-            if (hostUrl != null) {
+            if (address != null) {
                 try {
-                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(hostUrl));
+                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
                     activity.startActivity(browser);
                     reportAdClosed();
                 } catch (Exception e2) {
@@ -223,8 +223,8 @@ class AdBannerLayout extends RelativeLayout {
                 }
             }
         } else if (actionCode.equals("5")) {
-            if (hostUrl != null) {
-                Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse(hostUrl));
+            if (address != null) {
+                Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
                 activity.startActivity(video);
                 reportAdClosed();
             } else {

@@ -95,9 +95,9 @@ class AdConfig {
 
 	protected static int connectTimeoutMs = 20000;
 	protected static float minVisibleRatio = 0.50f;
-	protected static int refreshIntervalMs = 600000;
-	protected int requestTimeoutMs = 15 * 1000;
-	protected int loadTimeoutMs = 15 * 1000;
+	protected static int pollIntervalMs = 600000;
+	protected int refreshDelayMs = 15 * 1000;
+	protected int retryDelayMs = 15 * 1000;
 	protected static boolean autoRefreshEnabled = false;
 	protected static boolean multiAdInstalled = false;
 	/**

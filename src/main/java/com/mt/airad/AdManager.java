@@ -26,7 +26,7 @@ import java.util.TimerTask;
 class AdManager {
     private Context appContext;
     protected AdConfig sdkState;
-    private AdResourceManager configStore;
+    private AdResourceManager resourceManager;
     private AdFetcher adFetcher;
     private AdRequestBuilder adRequester;
     private Timer pollTimer;
@@ -148,7 +148,7 @@ class AdManager {
 
         AdLog.logStart();
 
-        configStore = AdResourceManager.getInstance(this.appContext);
+        resourceManager = AdResourceManager.getInstance(this.appContext);
         adRequester = new AdRequestBuilder(this.appContext);
 
         scheduleRequest(false);
@@ -172,11 +172,11 @@ class AdManager {
     // Retries until the server answers, closing once no live ad activity is left.
     private void fetchAd(boolean isRefresh) {
         HashMap<String, String> responseData;
-        // An empty map means the online request failed. Each retry waits loadTimeoutMs.
+        // An empty map means the online request failed. Each retry waits retryDelayMs.
         while ((responseData = adRequester.fetchOnlineInfo(isRefresh)).isEmpty()) {
             try {
                 AdLog.logOnlineFailed();
-                Thread.sleep(this.sdkState.loadTimeoutMs);
+                Thread.sleep(this.sdkState.retryDelayMs);
             } catch (InterruptedException e) {
             }
             if (this.sdkState == null) {
@@ -205,8 +205,8 @@ class AdManager {
         // top ad and closes.
         if (info.get("CF").equals("1")) {
             AdConfig.sdkReady = true;
-            startPolling(AdConfig.refreshIntervalMs);
-            this.configStore.applyServerResponse(info.get("FV"), info.get("RL"), info.get("HN"));
+            startPolling(AdConfig.pollIntervalMs);
+            this.resourceManager.applyServerResponse(info.get("FV"), info.get("RL"), info.get("HN"));
             this.adStorage.put("NU", info.get("NU"));
             scheduleRefresh(0);
         } else if (info.get("CF").equals("5")) {
@@ -273,7 +273,7 @@ class AdManager {
     /**
      * Runs on the delayTimer thread, or on the UI thread through resumePending; synchronized, so
      * the two passes never interleave. UI work goes through showHandler, and every pass ends by
-     * scheduling the next one after requestTimeoutMs.
+     * scheduling the next one after refreshDelayMs.
      */
     private synchronized void refreshWebView() {
         while (this.sdkState.getTopAd() != null && this.sdkState.getTopAd().activity.isFinishing()) {
@@ -319,7 +319,7 @@ class AdManager {
             message.obj = currentWebView;
             showHandler.sendMessage(message);
         }
-        scheduleRefresh(this.sdkState.requestTimeoutMs);
+        scheduleRefresh(this.sdkState.refreshDelayMs);
     }
 
     private void prepareLoad() {

@@ -27,7 +27,7 @@ class AdResourceManager {
 	private Bitmap bitmap;
 	private AdConfig config;
 	private AdStorage storage;
-	private int fillValue;
+	private int resourceVersion;
 	
 	private static AdResourceManager instance = null;
 	
@@ -51,14 +51,14 @@ class AdResourceManager {
 	 * Reports 0 whenever storage is unusable or any cached file is missing. Otherwise it returns
 	 * the stored value and, as a side effect, reloads every bitmap from disk.
 	 */
-	protected String getFillValue() {
+	protected String getResourceVersion() {
 		if (needsDownload()) {
-			fillValue = 0;
+			resourceVersion = 0;
 		} else {
-			fillValue = storage.getInt("FV");
+			resourceVersion = storage.getInt("FV");
 			loadBitmapsFromDisk();
 		}
-		return "" + fillValue;
+		return "" + resourceVersion;
 	}
 
 	private void loadBitmapsFromDisk() {
@@ -105,7 +105,7 @@ class AdResourceManager {
 	 * Only names in bannerResourceNames with a non-empty value are fetched. Each URI is the prefix
 	 * plus the value, e.g. "p/" and "c.png" give "p/c.png". Malformed JSON leaves the map empty.
 	 */
-	protected boolean applyServerResponse(String fillValue, String response, String resourceUriPrefix) {
+	protected boolean applyServerResponse(String resourceVersion, String response, String resourceUriPrefix) {
 		HashMap<String, String> resourceUris = new HashMap<String, String>();
 		try {
 			JSONObject json = new JSONObject(response);
@@ -121,10 +121,10 @@ class AdResourceManager {
 		} catch (Exception e) {
 		}
 		boolean success = decodeBitmaps(resourceUris);
-		// The fill value is stored only after a successful decode with usable storage. A
-		// non-numeric fillValue throws NumberFormatException out of this method.
-		if (success && canUseExternalStorage() && fillValue != null) {
-			storage.putInt("FV", Integer.parseInt(fillValue));
+		// The version is stored only after a successful decode with usable storage. A
+		// non-numeric resourceVersion throws NumberFormatException out of this method.
+		if (success && canUseExternalStorage() && resourceVersion != null) {
+			storage.putInt("FV", Integer.parseInt(resourceVersion));
 		}
 		return success;
 	}

@@ -26,7 +26,7 @@ public class BannerTest extends Harness {
 
     @Test
     public void adsRotateThroughTwoWebViews() {
-        AdConfig.getInstance().requestTimeoutMs = 2500;
+        AdConfig.getInstance().refreshDelayMs = 2500;
         AirAD airAD = start(HostActivity.class, "10000001", true);
         await(() -> received("bannerShow", "ID=A0", "LA=0", "LO=0"));
         assertEquals(Arrays.asList("onAdReceived", "onAdBannerWillShow", "onAdBannerDidShow"), events);
@@ -64,7 +64,7 @@ public class BannerTest extends Harness {
 
     @Test
     public void emptyListFailsAndIsFetchedAgainButNothingLoadsWithoutFocus() {
-        AdConfig.getInstance().requestTimeoutMs = 100;
+        AdConfig.getInstance().refreshDelayMs = 100;
         AirAD airAD = start(HostActivity.class, "10000002", true);
         await(() -> events.contains("onAdReceivedFailed") && count("ad") >= 2);
         assertEquals(View.GONE, airAD.getVisibility());
@@ -80,7 +80,7 @@ public class BannerTest extends Harness {
 
     @Test
     public void dismissIsSentOnlyAfterAShow() {
-        AdConfig.getInstance().requestTimeoutMs = 100;
+        AdConfig.getInstance().refreshDelayMs = 100;
         AirAD airAD = start(HostActivity.class, "10000001", false);
         await(() -> AdConfig.sdkReady);
         run(300);
@@ -97,7 +97,7 @@ public class BannerTest extends Harness {
 
     @Test
     public void listenerAndLook() {
-        AdConfig.getInstance().requestTimeoutMs = 2500;
+        AdConfig.getInstance().refreshDelayMs = 2500;
         AirAD airAD = start(HostActivity.class, "10000001", true);
         airAD.setBackgroundAutoHidden(true);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, airAD.getLayoutParams().width);
@@ -118,7 +118,7 @@ public class BannerTest extends Harness {
 
     @Test
     public void bannerFollowsTheTopScreen() {
-        AdConfig.getInstance().requestTimeoutMs = 2500;
+        AdConfig.getInstance().refreshDelayMs = 2500;
         AirAD host = start(HostActivity.class, "10000001", true);
         await(() -> received("bannerShow", "ID=A0"));
         AirAD other = start(OtherActivity.class, "10000001", true);

@@ -33,8 +33,8 @@ public class ControlTest extends Harness {
         location.setLatitude(39.9);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        AdConfig.refreshIntervalMs = 200;
-        AdConfig.getInstance().requestTimeoutMs = 200;
+        AdConfig.pollIntervalMs = 200;
+        AdConfig.getInstance().refreshDelayMs = 200;
         start(HostActivity.class, "10000001", false);
         await(() -> count("location", "A=0", "C=0", "P=0") >= 2);
         assertTrue(received("longLat", "LA=39.9", "LO=116.4"));

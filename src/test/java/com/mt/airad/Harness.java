@@ -77,7 +77,7 @@ public abstract class Harness {
         AdConfig.globalParameter = null;
         AdConfig.sdkReady = false;
         AdConfig.simReady = false;
-        AdConfig.refreshIntervalMs = 600000;
+        AdConfig.pollIntervalMs = 600000;
         AdConfig.closeIcon = AdConfig.bannerBackground = AdConfig.bannerForeground = AdConfig.adCorner = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);

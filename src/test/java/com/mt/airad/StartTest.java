@@ -103,7 +103,7 @@ public class StartTest extends Harness {
     @Test
     public void unreachableServerRetriesUntilNoScreenIsLeft() {
         System.setProperty("airad.server", "http://127.0.0.1:1/");
-        AdConfig.getInstance().loadTimeoutMs = 50;
+        AdConfig.getInstance().retryDelayMs = 50;
         AirAD airAD = start(HostActivity.class, "10000001", true);
         await(() -> logged("Online failed"));
         AdRequestBuilder requests = new AdRequestBuilder(airAD.activity);
