@@ -82,8 +82,7 @@ class AdManager {
         };
         showHandler = new Handler() {
             public void handleMessage(Message msg) {
-                WebView wv = (WebView) msg.obj;
-                showWebView(wv);
+                showWebView((WebView) msg.obj);
             }
         };
         // Full teardown. It hides the banner, cancels the timers, clears shared state and drops

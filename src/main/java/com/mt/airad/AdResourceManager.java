@@ -109,9 +109,8 @@ class AdResourceManager {
 		HashMap<String, String> resourceUris = new HashMap<String, String>();
 		try {
 			JSONObject json = new JSONObject(response);
-			String[] resourceNames = config.bannerResourceNames;
 			if (json.length() != 0) {
-				for (String resourceName : resourceNames) {
+				for (String resourceName : config.bannerResourceNames) {
 					if (!json.optString(resourceName).equals("")) {
 						// 合并资源路径，得到完整的URL地址。
 						resourceUris.put(resourceName, resourceUriPrefix + json.getString(resourceName));
