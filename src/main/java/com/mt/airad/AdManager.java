@@ -473,7 +473,8 @@ class AdManager {
 
     /**
      * Returns true only for CF "1". It sends msgAdReceived when ads arrived and
-     * msgAdReceivedFailed when the list is empty or the request failed. Other CF values go to handleCode.
+     * msgAdReceivedFailed when the list is empty or the request failed. Other CF values go to
+     * handleCode.
      */
     protected boolean processResponse(HashMap<String, Object> responseData) {
 
